@@ -151,7 +151,7 @@ public class MainActivity2 extends AppCompatActivity {
     url.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            new VoskSer(MainActivity2.this);
+            new VoskSer(MainActivity2.this).createFiles();
             t();
         }
     });
