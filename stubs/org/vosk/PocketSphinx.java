@@ -19,8 +19,6 @@ interface PocketSphinx extends Library {
 
     Pointer ps_init(Pointer config);
 
-    int ps_free(Pointer decoder);
-
     int ps_start_utt(Pointer decoder);
 
     int ps_process_raw(Pointer decoder, short[] data, NativeLong samples, int noSearch, int fullUtterance);

@@ -45,13 +45,7 @@ public class SpeechService {
                     main.post(() -> listener.onError(new IOException("Error reading the microphone: " + read)));
                     break;
                 }
-                if (recognizer.acceptWaveForm(buffer, read)) {
-                    String result = recognizer.getResult();
-                    main.post(() -> listener.onResult(result));
-                } else {
-                    String partial = recognizer.getPartialResult();
-                    main.post(() -> listener.onPartialResult(partial));
-                }
+                accept(recognizer, buffer, read, main, listener);
             }
             recorder.stop();
             if (!cancelled) {
@@ -61,6 +55,17 @@ public class SpeechService {
         });
         thread.start();
         return true;
+    }
+
+    /** Hands audio to the recognizer and posts what it says: a result at an utterance's end, else a partial one. */
+    static void accept(Recognizer recognizer, short[] samples, int length, Handler main, RecognitionListener listener) {
+        if (recognizer.acceptWaveForm(samples, length)) {
+            String result = recognizer.getResult();
+            main.post(() -> listener.onResult(result));
+        } else {
+            String partial = recognizer.getPartialResult();
+            main.post(() -> listener.onPartialResult(partial));
+        }
     }
 
     /** Stops recording; the listener is given the final result. */

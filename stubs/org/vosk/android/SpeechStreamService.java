@@ -35,13 +35,7 @@ public class SpeechStreamService {
                 int read;
                 while (running && (read = in.readNBytes(buffer, 0, buffer.length)) > 0) {
                     ByteBuffer.wrap(buffer, 0, read).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples, 0, read / 2);
-                    if (recognizer.acceptWaveForm(samples, read / 2)) {
-                        String result = recognizer.getResult();
-                        main.post(() -> listener.onResult(result));
-                    } else {
-                        String partial = recognizer.getPartialResult();
-                        main.post(() -> listener.onPartialResult(partial));
-                    }
+                    SpeechService.accept(recognizer, samples, read / 2, main, listener);
                 }
                 if (running) {
                     String result = recognizer.getFinalResult();

@@ -39,13 +39,16 @@ public class HomeActivityTest {
 
     private HomeActivity start(String language) {
         HomeActivity activity = Robolectric.setupActivity(HomeActivity.class);
-        Spinner spinner = activity.findViewById(R.id.spinner);
+        select(activity.findViewById(R.id.spinner), language);
+        return activity;
+    }
+
+    static void select(Spinner spinner, String language) {
         for (int i = 0; i < spinner.getCount(); i++) {
             if (((TranslateViewModel.Language) spinner.getItemAtPosition(i)).getCode().equals(language)) {
                 spinner.setSelection(i);
             }
         }
-        return activity;
     }
 
     private void clickPositive(String title) {

@@ -60,10 +60,7 @@ public class MainActivity2Test {
     public void dictionaryDownloadShowsAToastThenStartsTheOverlay() {
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity2 activity = Robolectric.setupActivity(MainActivity2.class);
-        Spinner spinner = activity.findViewById(R.id.spinner);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (((TranslateViewModel.Language) spinner.getItemAtPosition(i)).getCode().equals("ca")) spinner.setSelection(i);
-        }
+        HomeActivityTest.select(activity.findViewById(R.id.spinner), "ca");
         activity.findViewById(R.id.live).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Download Dictionary", shadowOf(dialog).getTitle().toString());

@@ -29,14 +29,15 @@ public class Translator implements Closeable, LifecycleEventObserver {
     public Task<String> translate(String text) {
         return Tasks.call(APERTIUM, () -> {
             if (closed) throw new IllegalStateException("Translator is closed");
-            ProcessBuilder builder = new ProcessBuilder("apertium", "-u", model().getModelName());
+            String mode = model().getModelName();
+            ProcessBuilder builder = new ProcessBuilder("apertium", "-u", mode);
             builder.environment().put("LC_ALL", "C.UTF-8");
             Process process = builder.redirectError(ProcessBuilder.Redirect.DISCARD).start();
             try (OutputStream in = process.getOutputStream()) {
                 in.write(text.getBytes(StandardCharsets.UTF_8));
             }
             String translated = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-            if (process.waitFor() != 0) throw new IOException("apertium failed for " + model().getModelName());
+            if (process.waitFor() != 0) throw new IOException("apertium failed for " + mode);
             return translated;
         });
     }
