@@ -144,7 +144,7 @@ public class MainActivity2 extends AppCompatActivity {
             // request also uses 1, but permission results arrive through a different callback, so
             // the two do not collide.
             Intent intent = new Intent(Intent.ACTION_PICK,
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, 1);
         }
     });
