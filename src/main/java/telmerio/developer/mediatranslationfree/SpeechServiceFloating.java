@@ -266,7 +266,8 @@ public class SpeechServiceFloating extends Service implements View.OnClickListen
     }
 
     /**
-     * This disables the start button, and nothing in this class enables it again.
+     * This disables the start button. Only the model becoming ready enables it, so after a failed
+     * unpack or recognizer start it stays disabled.
      */
     private void setErrorState(String message) {
         speechToText.setText(message);
@@ -281,9 +282,11 @@ public class SpeechServiceFloating extends Service implements View.OnClickListen
         switch (state) {
 
             case STATE_START:
+                startListening.setEnabled(false);
                 translationOptionMl("Please wait");
                 break;
             case STATE_READY:
+                startListening.setEnabled(true);
                 translationOptionMl("Ready");
                 break;
             case STATE_DONE:
@@ -298,7 +301,8 @@ public class SpeechServiceFloating extends Service implements View.OnClickListen
     }
 
     /**
-     * The model stays null until the unpack callback runs, and only then does the UI report Ready.
+     * The model stays null until the unpack callback runs, and only then does the UI report Ready
+     * and enable the start button.
      */
     private void initModel() {
         StorageService.unpack(this, "model-en-us", "models",
@@ -366,8 +370,8 @@ public class SpeechServiceFloating extends Service implements View.OnClickListen
         } else {
             setUiState(STATE_MIC);
             try {
-                Recognizer rec = new Recognizer(model, 192000.0f);
-                speechService = new SpeechService(rec, 192000.0f);
+                Recognizer rec = new Recognizer(model, 16000.0f);
+                speechService = new SpeechService(rec, 16000.0f);
                 speechService.startListening(this);
             } catch (IOException e) {
 

@@ -62,22 +62,30 @@ public class SpeechServiceFloatingTest {
         return shadowOf(((ImageView) overlay.findViewById(R.id.start_listen)).getDrawable()).getCreatedFromResId();
     }
 
-    /** The clip of the asset test.mp3 (48 kHz) at the service's 192 kHz, then silence. */
-    private static short[] speechAt192kHz() throws IOException {
+    /** The clip of the asset test.mp3 (48 kHz) at the microphone's 16 kHz, then silence. */
+    private static short[] speechAt16kHz() throws IOException {
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("test.mp3")) {
             in.skip(44);
             byte[] bytes = in.readAllBytes();
             short[] clip = new short[bytes.length / 2];
             ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(clip);
-            short[] audio = new short[clip.length * 4 + 192000];
-            for (int i = 0; i < clip.length * 4; i++) audio[i] = clip[i / 4];
+            short[] audio = new short[clip.length / 3 + 16000];
+            for (int i = 0; i < clip.length / 3; i++) audio[i] = (short) ((clip[3 * i] + clip[3 * i + 1] + clip[3 * i + 2]) / 3);
             return audio;
         }
     }
 
     @Test
+    public void listeningWaitsForTheModel() throws InterruptedException {
+        controller = Robolectric.buildService(SpeechServiceFloating.class).create();
+        View start = overlays().get(1).findViewById(R.id.start_listen);
+        assertFalse(start.isEnabled());
+        Await.until(start::isEnabled);
+    }
+
+    @Test
     public void microphoneSpeechIsShownTranslated() throws Exception {
-        short[] audio = speechAt192kHz();
+        short[] audio = speechAt16kHz();
         int[] position = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
