@@ -39,7 +39,7 @@ public class VoskSer implements RecognitionListener {
     /**
      * This must run before any recognition result arrives, because it opens the writer that
      * saveFiles uses and then starts model loading. Of the four files, only the SRT speech file
-     * gets a writer.
+     * gets a writer. If the files cannot be opened, the error shows as a toast and nothing starts.
      */
     public void createFiles() {
         fileTxtSpeech = new File(Environment.getExternalStorageDirectory(), "/fileSpeech.txt");
@@ -98,7 +98,8 @@ public class VoskSer implements RecognitionListener {
 
         } catch (
                 FileNotFoundException e) {
-            e.printStackTrace();
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         initModel();

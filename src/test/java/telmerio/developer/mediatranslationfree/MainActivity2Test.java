@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -89,5 +90,13 @@ public class MainActivity2Test {
         assertTrue(text, text.startsWith("\n1\neditStartTime --> editEndTime\n"));
         assertTrue(text, text.contains("house"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("house"));
+    }
+
+    @Test
+    public void urlWithoutStorageSaysSoInsteadOfTranscribing() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(app.getCacheDir(), "unmounted").toPath());
+        MainActivity2 activity = Robolectric.setupActivity(MainActivity2.class);
+        activity.findViewById(R.id.url).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("fileSpeech"));
     }
 }
