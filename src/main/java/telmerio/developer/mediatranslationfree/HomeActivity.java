@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -192,7 +193,8 @@ public class HomeActivity extends AppCompatActivity  {
     SharedPreferences.Editor editorLanguageTo;
     /**
      * Only a successful model check saves the chosen code under "langTo", starts the service and
-     * finishes. On failure the dialog closes and the user stays on this screen.
+     * finishes. On failure the dialog closes, the error shows as a toast and the user stays on
+     * this screen.
      */
     private void startSer() {
         englishGermanTranslator.downloadModelIfNeeded()
@@ -200,6 +202,7 @@ public class HomeActivity extends AppCompatActivity  {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
+                    Toast.makeText(this, exception.getMessage(), Toast.LENGTH_LONG).show();
                 })
                 .addOnSuccessListener(unused -> {
 

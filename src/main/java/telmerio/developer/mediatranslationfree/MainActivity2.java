@@ -257,13 +257,13 @@ private void downloadDic() {
     SharedPreferences sharedPreferencesTimeHave;
     SharedPreferences.Editor editorLanguageTo;
     /**
-     * The failure listener does nothing, so a failed download leaves the user on this screen with
-     * no message. Only success saves "langTo", starts the service and finishes.
+     * A failed download shows its error as a toast and leaves the user on this screen. Only
+     * success saves "langTo", starts the service and finishes.
      */
     private void startSer() {
         englishGermanTranslator.downloadModelIfNeeded()
                 .addOnFailureListener(exception -> {
-
+                    Toast.makeText(this, exception.getMessage(), Toast.LENGTH_LONG).show();
                 })
                 .addOnSuccessListener(unused -> {
                     editorLanguageTo =sharedPreferencesLanguageTo.edit();
