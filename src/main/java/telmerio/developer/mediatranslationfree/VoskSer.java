@@ -111,8 +111,8 @@ public class VoskSer implements RecognitionListener {
 
 
     /**
-     * This toggles stream recognition. Any IOException is swallowed and leaves the service null,
-     * so the next call tries again.
+     * This toggles stream recognition. Any IOException is shown as a toast and leaves the service
+     * null, so the next call tries again.
      */
     public void recognizeFile() {
         if (this.speechStreamService != null) {
@@ -128,7 +128,7 @@ public class VoskSer implements RecognitionListener {
                 this.speechStreamService = new SpeechStreamService(rec, ais, 48000.0f);
                 this.speechStreamService.start(this);
             } catch (IOException e) {
-
+                Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -208,6 +208,9 @@ public class VoskSer implements RecognitionListener {
             outWriterFileStrSpeech.close();
 
             fileOutputStreamStrSpeech.close();
+            fileOutputStreamTxtSpeech.close();
+            fileOutputStreamTxtTranslate.close();
+            fileOutputStreamStrTranslate.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
