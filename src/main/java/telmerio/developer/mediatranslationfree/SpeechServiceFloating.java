@@ -185,6 +185,7 @@ public class SpeechServiceFloating extends Service implements View.OnClickListen
             speechService.cancel();
             speechService.shutdown();
         }
+        englishGermanTranslator.close();
         if (mFloatingView != null) {                //It checks if any view is attached to window manager or not
             mWindowManager.removeView(mFloatingView); // If any view attached to window manager it will remove that view
         }
