@@ -49,7 +49,7 @@ public class HomeActivity extends AppCompatActivity  {
     TranslateViewModel viewModel;
     ArrayAdapter<TranslateViewModel.Language> adapter;
     TranslateViewModel.Language languageT;
-    Translator englishGermanTranslator;
+    Translator translator;
     TranslatorOptions options;
     Spinner spinner;
     /**
@@ -136,10 +136,10 @@ public class HomeActivity extends AppCompatActivity  {
                     .setSourceLanguage("en")
                     .setTargetLanguage(languageT.getCode())
                     .build();
-            englishGermanTranslator = Translation.getClient(options);
+            translator = Translation.getClient(options);
             // The ML Kit translator closes itself when this lifecycle is destroyed. A new client
             // and observer are added on every call.
-            getLifecycle().addObserver(englishGermanTranslator);
+            getLifecycle().addObserver(translator);
             // A null list, meaning models are not loaded yet, is treated like a missing model, so
             // the download dialog is offered.
             List<String>m =viewModel.availableModels.getValue();
@@ -163,8 +163,8 @@ public class HomeActivity extends AppCompatActivity  {
                 .setSourceLanguage("en")
                 .setTargetLanguage(languageT.getCode())
                 .build();
-        englishGermanTranslator = Translation.getClient(options);
-        getLifecycle().addObserver(englishGermanTranslator);
+        translator = Translation.getClient(options);
+        getLifecycle().addObserver(translator);
         List<String>m =viewModel.availableModels.getValue();
         if (m != null) {
             if (m.contains(languageT.getCode())){
@@ -197,7 +197,7 @@ public class HomeActivity extends AppCompatActivity  {
      * this screen.
      */
     private void startSer() {
-        englishGermanTranslator.downloadModelIfNeeded()
+        translator.downloadModelIfNeeded()
                 .addOnFailureListener(exception -> {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();

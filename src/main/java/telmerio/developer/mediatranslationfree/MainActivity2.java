@@ -62,7 +62,7 @@ public class MainActivity2 extends AppCompatActivity {
     TranslateViewModel viewModel;
     ArrayAdapter<TranslateViewModel.Language> adapter;
     TranslateViewModel.Language languageT;
-    Translator englishGermanTranslator;
+    Translator translator;
     TranslatorOptions options;
     Spinner spinner;
     /**
@@ -200,10 +200,10 @@ fin();
                         .setSourceLanguage("en")
                         .setTargetLanguage(languageT.getCode())
                         .build();
-                englishGermanTranslator = Translation.getClient(options);
+                translator = Translation.getClient(options);
                 // The ML Kit translator closes itself when this lifecycle is destroyed. A new
                 // client and observer are added on every call.
-                getLifecycle().addObserver(englishGermanTranslator);
+                getLifecycle().addObserver(translator);
                 // A null list, meaning models are not loaded yet, is treated like a missing model,
                 // so the download dialog is offered.
                 List<String> m = viewModel.availableModels.getValue();
@@ -227,8 +227,8 @@ fin();
                     .setSourceLanguage("en")
                     .setTargetLanguage(languageT.getCode())
                     .build();
-            englishGermanTranslator = Translation.getClient(options);
-            getLifecycle().addObserver(englishGermanTranslator);
+            translator = Translation.getClient(options);
+            getLifecycle().addObserver(translator);
             List<String>m =viewModel.availableModels.getValue();
             if (m != null) {
                 if (m.contains(languageT.getCode())){
@@ -261,7 +261,7 @@ private void downloadDic() {
      * success saves "langTo", starts the service and finishes.
      */
     private void startSer() {
-        englishGermanTranslator.downloadModelIfNeeded()
+        translator.downloadModelIfNeeded()
                 .addOnFailureListener(exception -> {
                     Toast.makeText(this, exception.getMessage(), Toast.LENGTH_LONG).show();
                 })

@@ -42,7 +42,7 @@ public class SpeechServiceFloating extends Service implements View.OnClickListen
     private static final int STATE_READY = 1;
     private static final int STATE_DONE = 2;
     private static final int STATE_MIC = 4;
-    private Translator englishGermanTranslator;
+    private Translator translator;
     TranslatorOptions options;
     boolean listening = true;
     int sizeText = 18;
@@ -81,7 +81,7 @@ public class SpeechServiceFloating extends Service implements View.OnClickListen
                 .setSourceLanguage("en")
                 .setTargetLanguage(sharedPreferencesLanguageTo.getString("langTo", null))
                 .build();
-        englishGermanTranslator =
+        translator =
                 Translation.getClient(options);
 
         mFloatingView = LayoutInflater.from(this).inflate(R.layout.floating_view, null);
@@ -185,7 +185,7 @@ public class SpeechServiceFloating extends Service implements View.OnClickListen
             speechService.cancel();
             speechService.shutdown();
         }
-        englishGermanTranslator.close();
+        translator.close();
         if (mFloatingView != null) {                //It checks if any view is attached to window manager or not
             mWindowManager.removeView(mFloatingView); // If any view attached to window manager it will remove that view
         }
@@ -391,7 +391,7 @@ public class SpeechServiceFloating extends Service implements View.OnClickListen
      * leaves the previous text in place.
      */
     private void translationOptionMl(String translation) {
-        englishGermanTranslator.translate(translation).addOnSuccessListener(
+        translator.translate(translation).addOnSuccessListener(
                 translatedText ->
                         speechToText.setText(translatedText));
 
