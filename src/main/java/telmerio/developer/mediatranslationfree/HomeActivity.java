@@ -58,7 +58,7 @@ public class HomeActivity extends AppCompatActivity  {
      * checked again directly. If it is still denied, a dialog relaunches the same intent, so the
      * user can repeat until granting. Below API 23 nothing happens here.
      */
-    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    ActivityResultLauncher<Intent> overlayPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -119,7 +119,7 @@ public class HomeActivity extends AppCompatActivity  {
     InterstitialAd mInterstitialAd ;
     /**
      * From API 23 overlay permission must be granted first; otherwise the settings screen opens
-     * and the flow resumes in someActivityResultLauncher. Both branches then do the same
+     * and the flow resumes in overlayPermissionLauncher. Both branches then do the same
      * translator setup.
      */
     private void startSpeech() {
@@ -127,7 +127,7 @@ public class HomeActivity extends AppCompatActivity  {
         if (!Settings.canDrawOverlays(this)) {
             // Kept in a field because alertDialogAccept relaunches this same intent.
             intent =  new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-            someActivityResultLauncher.launch(intent);
+            overlayPermissionLauncher.launch(intent);
         }else {
             // Needs a non-empty language list: with nothing selected the position is -1 and
             // getItem throws.
@@ -325,7 +325,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 .setTitle("Important Approval")
                 .setMessage("To use the application, you must give permission to work")
 
-                .setPositiveButton("Go To Accept", (dialog, which) -> someActivityResultLauncher.launch(intent));
+                .setPositiveButton("Go To Accept", (dialog, which) -> overlayPermissionLauncher.launch(intent));
         builder.show();
 
     }

@@ -71,7 +71,7 @@ public class MainActivity2 extends AppCompatActivity {
      * checked again. If it is still denied, the dialog relaunches the same intent, so the user can
      * repeat until granting. Below API 23 nothing happens.
      */
-    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    ActivityResultLauncher<Intent> overlayPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -182,7 +182,7 @@ fin();
 
     /**
      * From API 23 overlay permission must be granted first; otherwise the settings screen opens
-     * and the flow resumes in someActivityResultLauncher. Both branches then do the same
+     * and the flow resumes in overlayPermissionLauncher. Both branches then do the same
      * translator setup.
      */
     private void startSpeech() {
@@ -191,7 +191,7 @@ fin();
             if (!Settings.canDrawOverlays(this)) {
                 // Kept in a field because alertDialogAccept relaunches this same intent.
                 intent =  new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                someActivityResultLauncher.launch(intent);
+                overlayPermissionLauncher.launch(intent);
             }else {
                 // Needs a non-empty language list: with nothing selected the position is -1 and
                 // getItem throws.
@@ -353,7 +353,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 .setTitle("Important Approval")
                 .setMessage("To use the application, you must give permission to work")
 
-                .setPositiveButton("Go To Accept", (dialog, which) -> someActivityResultLauncher.launch(intent));
+                .setPositiveButton("Go To Accept", (dialog, which) -> overlayPermissionLauncher.launch(intent));
         builder.show();
 
     }
