@@ -284,17 +284,17 @@ public class SpeechServiceFloating extends Service implements View.OnClickListen
 
             case STATE_START:
                 startListening.setEnabled(false);
-                translationOptionMl("Please wait");
+                showTranslated("Please wait");
                 break;
             case STATE_READY:
                 startListening.setEnabled(true);
-                translationOptionMl("Ready");
+                showTranslated("Ready");
                 break;
             case STATE_DONE:
                 break;
             case STATE_MIC:
 
-                translationOptionMl("listens");
+                showTranslated("listens");
                 break;
             default:
                 throw new IllegalStateException("Unexpected value: " + state);
@@ -333,7 +333,7 @@ public class SpeechServiceFloating extends Service implements View.OnClickListen
             JSONObject jsonObject = new JSONObject(hypothesis);
 
             if (!jsonObject.getString("partial").equals("")) {
-                translationOptionMl(jsonObject.getString("partial"));
+                showTranslated(jsonObject.getString("partial"));
 
             }
 
@@ -348,7 +348,7 @@ public class SpeechServiceFloating extends Service implements View.OnClickListen
     @Override
     public void onError(Exception e) {
 
-        translationOptionMl(e.getMessage());
+        showTranslated(e.getMessage());
 
 
     }
@@ -390,8 +390,8 @@ public class SpeechServiceFloating extends Service implements View.OnClickListen
      * Translation is asynchronous. The view changes only on success, and a failed translation
      * leaves the previous text in place.
      */
-    private void translationOptionMl(String translation) {
-        translator.translate(translation).addOnSuccessListener(
+    private void showTranslated(String text) {
+        translator.translate(text).addOnSuccessListener(
                 translatedText ->
                         speechToText.setText(translatedText));
 
