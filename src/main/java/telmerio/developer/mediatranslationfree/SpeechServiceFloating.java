@@ -76,7 +76,7 @@ public class SpeechServiceFloating extends Service implements View.OnClickListen
     @Override
     public void onCreate() {
         super.onCreate();
-        sharedPreferencesLanguageTo = getSharedPreferences("languageTo", 0);
+        sharedPreferencesLanguageTo = getSharedPreferences("languageTo", MODE_PRIVATE);
         options = new TranslatorOptions.Builder()
                 .setSourceLanguage("en")
                 .setTargetLanguage(sharedPreferencesLanguageTo.getString("langTo", null))
