@@ -172,7 +172,7 @@ fin();
     }
 
     public void fin() {
-        MediaScannerConnection.scanFile(this, new String[] {fileStrSpeech.getAbsolutePath().toString() }, null, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(this, new String[] {fileStrSpeech.getAbsolutePath() }, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
             }

@@ -1,6 +1,5 @@
 package telmerio.developer.mediatranslationfree;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.VideoView;
 
@@ -15,7 +14,7 @@ public class WatchVideoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_watch_video);
         VideoView videoView = findViewById(R.id.video_view);
-        videoView.setVideoURI((Uri) getIntent().getParcelableExtra("video"));
+        videoView.setVideoURI(getIntent().getParcelableExtra("video"));
         videoView.start();
     }
 }
